@@ -1,0 +1,27 @@
+package com.taldavex.selfsdk.kmp.credential
+
+/**
+ * Holds only a native handle; all of its state lives on the native side.
+ */
+public class Credential internal constructor(public var ptr: Long) {
+    public companion object {
+        init {
+            System.loadLibrary("c")
+            System.loadLibrary("log")
+            System.loadLibrary("m")
+            System.loadLibrary("stdc++")
+            System.loadLibrary("self")
+        }
+    }
+
+
+    private external fun destroy()
+
+    /**
+     * Releases the native handle on garbage collection; the handle must not be used after this
+     * runs.
+     */
+    protected fun finalize() {
+        destroy()
+    }
+}
