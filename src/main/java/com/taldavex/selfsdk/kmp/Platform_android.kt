@@ -2,10 +2,20 @@ package com.taldavex.selfsdk.kmp
 
 import android.os.Build
 
-internal actual val currentPlatform: KotlinPlatform = KotlinPlatform.ANDROID
+/**
+ * Fixed at ANDROID because this file is the Android actual.
+ */
+actual val currentPlatform: KotlinPlatform = KotlinPlatform.ANDROID
 
 /**
  * The getter runs on every read; API level 34 gives "Android 34".
  */
 internal actual val platformName: String
-    get() = "Android ${Build.VERSION.SDK_INT}"
+    @JvmName("platformName") get() = "Android ${Build.VERSION.SDK_INT}"
+
+/**
+ * Includes the device API level, for example "Android 34".
+ */
+actual fun getPlatformName(): String {
+    return "Android ${android.os.Build.VERSION.SDK_INT}"
+}

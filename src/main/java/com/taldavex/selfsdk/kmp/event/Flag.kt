@@ -1,0 +1,5 @@
+package com.taldavex.selfsdk.kmp.event
+
+enum class Flag {
+    TARGET_SANDBOX
+}

@@ -1,0 +1,3 @@
+package com.taldavex.selfsdk.kmp.event
+
+class FlagSet(vararg val flags: Flag)

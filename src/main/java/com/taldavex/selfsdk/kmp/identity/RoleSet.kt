@@ -1,0 +1,3 @@
+package com.taldavex.selfsdk.kmp.identity
+
+class RoleSet(vararg val roles: Role)

@@ -1,0 +1,19 @@
+package com.taldavex.selfsdk.kmp.message
+
+/**
+ * The kind of a Content, one for each content builder.
+ */
+enum class ContentType {
+    CHAT,
+    RECEIPT,
+    CREDENTIAL,
+    CREDENTIAL_PRESENTATION_REQUEST,
+    CREDENTIAL_PRESENTATION_RESPONSE,
+    CREDENTIAL_VERIFICATION_REQUEST,
+    CREDENTIAL_VERIFICATION_RESPONSE,
+    DISCOVERY_REQUEST,
+    DISCOVERY_RESPONSE,
+    INTRODUCTION,
+    SIGNING_REQUEST,
+    SIGNING_RESPONSE
+}

@@ -1,0 +1,5 @@
+package com.taldavex.selfsdk.kmp.message
+
+enum class SigningPayloadType {
+    IDENTITY_DOCUMENT_OPERATION
+}
