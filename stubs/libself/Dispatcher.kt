@@ -28,6 +28,7 @@ object Status {
     const val BAD_INPUT = 1
     const val WRONG_STATE = 2
     const val UNSUPPORTED = 3
+    const val UNREACHABLE = 4
 
     fun of(e: Throwable) = SelfStatus(
         when (e) {
@@ -111,6 +112,7 @@ object Dispatcher {
 
     init {
         Crypto.register()
+        Contents.register()
     }
 
     @JvmStatic
@@ -163,14 +165,14 @@ object Dispatcher {
     /** destroy of any class, and the getters of states made of named values. */
     private fun fallback(method: Method, call: Call): (Call.() -> Any?)? = when {
         method.name == "destroy" -> { { Handles.drop(ptr(wrapper)) } }
-        call.self is Fields && call.args.isEmpty() -> { { (self as Fields)[method.name] ?: empty(method.returnType) } }
+        call.self is Fields && call.args.isEmpty() -> { { (self as Fields).let { if (it.containsKey(method.name)) it[method.name] else empty(method.returnType) } } }
         else -> null
     }
 
     private fun empty(c: Class<*>): Any? = when {
         c == java.lang.Long.TYPE -> 0L
         c == java.lang.Boolean.TYPE -> false
-        c.isArray -> emptyList<Any>()
+        c.isArray && !c.componentType.isPrimitive -> emptyList<Any>()
         else -> null
     }
 
