@@ -113,6 +113,7 @@ object Dispatcher {
     init {
         Crypto.register()
         Contents.register()
+        Accounts.register()
     }
 
     @JvmStatic
