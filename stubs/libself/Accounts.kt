@@ -17,6 +17,8 @@ class Server {
     val inboxes = ConcurrentHashMap<Key, Pair<AccountState, Long>>()
     val groups = ConcurrentHashMap<Key, MutableSet<Key>>()
     val sequences = ConcurrentHashMap<Key, AtomicLong>()
+    val documents = ConcurrentHashMap<Key, MutableList<Fields>>()
+    val registrations = ConcurrentHashMap<Key, Fields>()
     private val delivery = Executors.newSingleThreadExecutor { Thread(it, "relay").apply { isDaemon = true } }
 
     /** The account that an address reaches now: an inbox that is open and not expired. */
@@ -79,9 +81,9 @@ class AccountState {
     fun memberAs(group: Key) = store.groups[group] ?: throw IllegalArgumentException("not a member of that group")
 }
 
-object Accounts {
-    fun Call.account() = me<AccountState>()
+fun Call.account() = me<AccountState>()
 
+object Accounts {
     /** Runs block and reports its outcome as a status. */
     private fun status(block: () -> Unit): SelfStatus = try {
         block()

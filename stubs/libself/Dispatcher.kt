@@ -114,6 +114,7 @@ object Dispatcher {
         Crypto.register()
         Contents.register()
         Accounts.register()
+        Identity.register()
     }
 
     @JvmStatic
@@ -219,6 +220,8 @@ object Dispatcher {
     private fun concrete(v: Any): Class<*> = when (v) {
         is Key -> if (v.type == 0) com.taldavex.selfsdk.kmp.keypair.signing.PublicKey::class.java
         else com.taldavex.selfsdk.kmp.keypair.exchange.PublicKey::class.java
+        is Fields -> if (v.containsKey("method")) com.taldavex.selfsdk.kmp.identity.Reference::class.java
+        else com.taldavex.selfsdk.kmp.identity.Embedded::class.java
         else -> throw IllegalStateException("no wrapper for ${v.javaClass.name}")
     }
 
