@@ -9,6 +9,7 @@ import com.taldavex.selfsdk.kmp.error.SelfStatus
 import java.io.File
 import java.io.Serializable
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 
@@ -41,6 +42,9 @@ class Store : Serializable {
     val keys = ConcurrentHashMap<Key, ByteArray>()
     val inboxes = ConcurrentHashMap<Key, Long>()
     val groups = ConcurrentHashMap<Key, Key>()
+    val credentials = CopyOnWriteArrayList<Signed>()
+    val presentations = CopyOnWriteArrayList<Signed>()
+    val exchanges = CopyOnWriteArrayList<Fields>()
 }
 
 class AccountState {

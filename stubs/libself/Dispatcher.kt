@@ -115,6 +115,7 @@ object Dispatcher {
         Contents.register()
         Accounts.register()
         Identity.register()
+        Credentials.register()
     }
 
     @JvmStatic
