@@ -20,6 +20,9 @@ class Server {
     val sequences = ConcurrentHashMap<Key, AtomicLong>()
     val documents = ConcurrentHashMap<Key, MutableList<Fields>>()
     val registrations = ConcurrentHashMap<Key, Fields>()
+    val pushes = ConcurrentHashMap<Key, Pair<Key, Fields>>()
+    val backups = ConcurrentHashMap<Key, ByteArray>()
+    val objects = ConcurrentHashMap<String, ByteArray>()
     private val delivery = Executors.newSingleThreadExecutor { Thread(it, "relay").apply { isDaemon = true } }
 
     /** The account that an address reaches now: an inbox that is open and not expired. */
@@ -45,6 +48,8 @@ class Store : Serializable {
     val credentials = CopyOnWriteArrayList<Signed>()
     val presentations = CopyOnWriteArrayList<Signed>()
     val exchanges = CopyOnWriteArrayList<Fields>()
+    val objects = ConcurrentHashMap<String, Fields>()
+    val tokens = CopyOnWriteArrayList<Fields>()
 }
 
 class AccountState {

@@ -116,6 +116,7 @@ object Dispatcher {
         Accounts.register()
         Identity.register()
         Credentials.register()
+        Objects.register()
     }
 
     @JvmStatic
