@@ -63,10 +63,12 @@ class AccountState {
     val relay get() = rpc.let { servers!![2] }
 
     fun configure(args: List<Any?>) {
-        storageKey = args[1] as ByteArray
-        require(storageKey.size == 32) { "the storage key is 32 bytes" }
-        file = (args[0] as String).takeIf { it != ":memory:" }?.let { File(it, "self.account") }
-        store = file?.takeIf { it.exists() }?.let { Crypto.decode<Store>(Crypto.open(storageKey, it.readBytes())) } ?: Store()
+        val key = args[1] as ByteArray
+        require(key.size == 32) { "the storage key is 32 bytes" }
+        val path = (args[0] as String).takeIf { it != ":memory:" }?.let { File(it, "self.account") }
+        store = path?.takeIf { it.exists() }?.let { Crypto.decode<Store>(Crypto.open(key, it.readBytes())) } ?: Store()
+        file = path
+        storageKey = key
         servers = (2..4).map { Server.at(args[it] as String) }
         events = listOf("onConnect", "onDisconnect", "onAcknowledgement", "onError", "onCommit", "onKeyPackage",
             "onMessage", "onProposal", "onWelcome", "onIntegrity").mapIndexed { i, e -> e to args[6 + i] as Callback? }.toMap()
@@ -80,6 +82,15 @@ class AccountState {
     }
 
     fun newKey(type: Int) = Crypto.newKey(type).also { store.keys[it.first] = it.second; save() }.first
+
+    /** A new signing key, registered with the relay as an inbox until expires (0: no end). */
+    fun openInbox(expires: Long) = relay.let { relay ->
+        newKey(0).also {
+            store.inboxes[it] = expires
+            relay.inboxes[it] = this to expires
+            save()
+        }
+    }
 
     fun privateKey(key: Key) = store.keys[key] ?: throw IllegalStateException("key not in the keychain")
 
@@ -118,14 +129,7 @@ object Accounts {
         on("account.Account.keychainSigningCreate") { account().newKey(0) }
         on("account.Account.keychainExchangeCreate") { account().newKey(1) }
         on("account.Account.inboxOpen") {
-            complete {
-                val a = account()
-                val inbox = a.newKey(0)
-                a.store.inboxes[inbox] = arg(0)
-                a.relay.inboxes[inbox] = a to arg(0)
-                a.save()
-                listOf(inbox)
-            }
+            complete { listOf(account().openInbox(arg(0))) }
         }
         on("account.Account.inboxClose") {
             complete {

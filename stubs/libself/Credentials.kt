@@ -103,7 +103,9 @@ object Credentials {
         for (kind in listOf("Credential", "Presentation")) {
             on("credential.Verifiable$kind.validate") { me<Signed>().validate() }
             on("credential.Verifiable$kind.encodeBytes") { Crypto.encode(me<Signed>()) }
-            on("credential.Verifiable$kind\$Companion.decodeBytes") { Crypto.decode<Signed>(arg(0)) }
+            on("credential.Verifiable$kind\$Companion.decodeBytes") {
+                Crypto.decode<Signed>(arg(0)).takeIf { it.body.containsKey(kind.lowercase() + "Type") } ?: throw IllegalArgumentException("not a $kind")
+            }
         }
         on("credential.PresentationBuilder\$Companion.initialize") { Handles.put(Fields("credentials" to ArrayList<Any>())) }
         for (name in listOf("presentationType", "holder")) on("credential.PresentationBuilder.$name") { me<Fields>()[name] = args[0]; wrapper }

@@ -167,7 +167,7 @@ object Identity {
         on("account.Account.register") {
             complete {
                 val a = account()
-                val address = arg<Key?>(0) ?: a.newKey(0).also { a.store.inboxes[it] = 0L; a.relay.inboxes[it] = a to 0L; a.save() }
+                val address = arg<Key?>(0) ?: a.openInbox(0)
                 val attestation = a.events["onIntegrity"]?.let {
                     it(Fields("requestHash" to Crypto.sha3(address.bytes))) ?: throw IllegalStateException("no attestation")
                 }
