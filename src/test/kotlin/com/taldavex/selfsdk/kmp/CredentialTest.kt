@@ -98,10 +98,12 @@ class CredentialTest {
         decoded.validate()
         val registry = TrustedIssuerRegistry.create()
         registry.grantAuthority(Address.aure(issuer), "EmailCredential", now - 5, null)
+        var issuers: List<String>? = null
         alice.credentialGraphValidFor(Address.key(bob), registry, arrayOf(presentation)) { status, credentials ->
             assertTrue(status.success())
-            assertEquals(listOf(issuer.encodeHex()), credentials!!.map { it.issuer().address().encodeHex() })
+            issuers = credentials!!.map { it.issuer().address().encodeHex() }
         }
+        assertEquals(listOf(issuer.encodeHex()), issuers)
     }
 
     @Test

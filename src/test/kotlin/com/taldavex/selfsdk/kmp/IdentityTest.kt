@@ -117,7 +117,9 @@ class IdentityTest {
         attested.register(address) { s, t -> assertTrue(s.success()); token = t }
         assertNotNull(token)
         assertArrayEquals(Hash.sha3(address.encodeBytes()), asked)
-        attested.register(null) { s, t -> assertTrue(s.success()); assertNotNull(t) }
-        Peer(integrity = { null }).account.register(null) { s, t -> assertFalse(s.success()); assertNull(t) }
+        val outcomes = mutableListOf<Boolean>()
+        attested.register(null) { s, t -> outcomes += s.success() && t != null }
+        Peer(integrity = { null }).account.register(null) { s, t -> outcomes += s.success() || t != null }
+        assertEquals(listOf(true, false), outcomes)
     }
 }

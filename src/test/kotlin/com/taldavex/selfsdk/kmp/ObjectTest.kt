@@ -19,7 +19,6 @@ import com.taldavex.selfsdk.kmp.time.Timestamp
 import libself.PushService
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -82,15 +81,13 @@ class ObjectTest {
         alice.backupKeyCreate(presentation, byteArrayOf(9, 9)) { assertTrue(it.success()) }
         val face = BinaryObject.create("image/jpeg", byteArrayOf(4, 5))
         val attest = { _: com.taldavex.selfsdk.kmp.event.Integrity -> Attestation.deviceCheck(holder, byteArrayOf(1)) }
-        Account.backupKeyRestore("rpc", "object", presentation, face, BinaryObject.create("image/jpeg", byteArrayOf(4, 5)), attest) { s, key, credentials ->
-            assertTrue(s.success())
-            assertArrayEquals(byteArrayOf(9, 9), key)
-            assertArrayEquals(credential.encodeBytes(), credentials!!.single().encodeBytes())
+        val restored = mutableListOf<Any?>()
+        for (picture in listOf(byteArrayOf(4, 5), byteArrayOf(6))) {
+            Account.backupKeyRestore("rpc", "object", presentation, face, BinaryObject.create("image/jpeg", picture), attest) { s, key, credentials ->
+                restored.addAll(listOf(s.success(), key?.toList(), credentials?.map { it.encodeBytes().toList() }))
+            }
         }
-        Account.backupKeyRestore("rpc", "object", presentation, face, BinaryObject.create("image/jpeg", byteArrayOf(6)), attest) { s, key, _ ->
-            assertFalse(s.success())
-            assertNull(key)
-        }
+        assertEquals(listOf(true, listOf<Byte>(9, 9), listOf(credential.encodeBytes().toList()), false, null, null), restored)
     }
 
     @Test
@@ -99,15 +96,11 @@ class ObjectTest {
         val image = BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until 200) for (y in 0 until 200) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xffffff)
         val account = Peer().account
-        account.documentScan(png(image)) { s, response, results ->
-            assertTrue(s.success())
-            assertEquals("P<UTOERIKSSON<<ANNA", response)
-            assertEquals(mapOf("format" to "QR_CODE", "text" to "P<UTOERIKSSON<<ANNA"), results)
+        val scans = mutableListOf<Any?>()
+        for (picture in listOf(image, BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB))) {
+            account.documentScan(png(picture)) { s, response, results -> scans.addAll(listOf(s.success(), response, results)) }
         }
-        account.documentScan(png(BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB))) { s, response, results ->
-            assertFalse(s.success())
-            assertNull(response)
-            assertTrue(results.isEmpty())
-        }
+        val text = "P<UTOERIKSSON<<ANNA"
+        assertEquals(listOf(true, text, mapOf("format" to "QR_CODE", "text" to text), false, null, mapOf<String, String>()), scans)
     }
 }
