@@ -83,6 +83,9 @@ class AccountState {
 
     fun newKey(type: Int) = Crypto.newKey(type).also { store.keys[it.first] = it.second; save() }.first
 
+    /** Takes this account's inboxes off the relay, if it ever joined one. */
+    fun leave() = servers?.let { relay.inboxes.values.removeIf { it.first === this } }
+
     /** A new signing key, registered with the relay as an inbox until expires (0: no end). */
     fun openInbox(expires: Long) = relay.let { relay ->
         newKey(0).also {
@@ -123,7 +126,7 @@ object Accounts {
         on("account.Account.destroy") {
             val a = self as? AccountState
             Handles.drop(Dispatcher.ptr(wrapper))
-            a?.relay?.inboxes?.values?.removeIf { it.first === a }
+            a?.leave()
             a?.events?.get("onDisconnect")?.invoke(SelfStatus(0))
         }
         on("account.Account.keychainSigningCreate") { account().newKey(0) }
