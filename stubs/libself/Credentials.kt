@@ -138,14 +138,15 @@ object Credentials {
             }
         }
         fun Call.shared() = account().store.exchanges.filter { it["withAddress"] == args[0] }
+        fun Call.sharedCredentials() = shared().map { it["credential"] }.distinctBy { (it as Signed).hash.toList() }
         on("account.Account.credentialExchangeLog") { account().store.exchanges }
         on("account.Account.credentialExchangeLogWithAddress") { shared() }
         on("account.Account.credentialExchangeLogCredential") {
             account().store.exchanges.filter { (it["credentialHash"] as ByteArray).contentEquals(arg<Signed>(0).hash) }
         }
-        on("account.Account.credentialSharedWithAddress") { shared().map { it["credential"] }.distinctBy { (it as Signed).hash.toList() } }
+        on("account.Account.credentialSharedWithAddress") { sharedCredentials() }
         on("account.Account.credentialSharedWithAddressByCredentialType") {
-            shared().map { it["credential"] }.distinctBy { (it as Signed).hash.toList() }.ofTypes(args[1])
+            sharedCredentials().ofTypes(args[1])
         }
         for (name in listOf("production", "sandbox", "create")) on("credential.TrustedIssuerRegistry\$Companion.$name") { Trust() }
         on("credential.TrustedIssuerRegistry\$Companion.defaultCredentialTypes") { defaultTypes }

@@ -69,8 +69,9 @@ object Identity {
     /** Signs the operation with each of its named signers that the account's keychain holds. */
     private fun sign(a: AccountState, op: Fields) {
         val signatures = op["signatures"] as Fields
+        val data = Crypto.encode(Doc.unsigned(op))
         for (signer in op["signers"] as List<*>) {
-            a.store.keys[signer]?.let { signatures[(signer as Key).hex] = Crypto.sign(it, Crypto.encode(Doc.unsigned(op))) }
+            a.store.keys[signer]?.let { signatures[(signer as Key).hex] = Crypto.sign(it, data) }
         }
     }
 

@@ -32,6 +32,8 @@ object PushService {
 object Objects {
     private fun Fields.id() = Crypto.hex(this["id"] as ByteArray)
 
+    private fun Call.keep(o: Fields) = account().run { store.objects[o.id()] = o; save() }
+
     private fun scan(image: ByteArray) = try {
         val picture = ImageIO.read(image.inputStream()) ?: throw IllegalArgumentException("not an image")
         val (w, h) = picture.width to picture.height
@@ -48,7 +50,7 @@ object Objects {
             Fields("mimeType" to args[0], "data" to args[1], "key" to key, "id" to Crypto.sha3(sealed),
                 "hash" to Crypto.sha3(arg(1)), "sealed" to sealed)
         }
-        on("account.Account.objectStore") { account().run { store.objects[arg<Fields>(0).id()] = arg(0); save() } }
+        on("account.Account.objectStore") { keep(arg(0)) }
         on("account.Account.objectRetrieve") {
             account().store.objects[Crypto.hex(arg(0))] ?: throw IllegalArgumentException("no such object")
         }
@@ -56,7 +58,7 @@ object Objects {
             complete {
                 val a = account()
                 a.objects.objects[arg<Fields>(0).id()] = arg<Fields>(0)["sealed"] as ByteArray
-                if (arg(1)) a.run { store.objects[arg<Fields>(0).id()] = arg(0); save() }
+                if (arg(1)) keep(arg(0))
                 listOf()
             }
         }
