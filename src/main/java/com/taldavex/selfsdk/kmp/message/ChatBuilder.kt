@@ -6,7 +6,7 @@ import com.taldavex.selfsdk.kmp.asset.BinaryObject
  * The builder allocates its native state at construction, and the setters return this builder for
  * chaining.
  */
-class ChatBuilder internal constructor() {
+class ChatBuilder() {
     companion object {
         init {
             System.loadLibrary("c")

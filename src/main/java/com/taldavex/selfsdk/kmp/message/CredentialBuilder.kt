@@ -8,7 +8,7 @@ import com.taldavex.selfsdk.kmp.credential.VerifiablePresentation
  * Each call appends a presentation, credential or asset, and the builder returns itself for
  * chaining.
  */
-class CredentialBuilder internal constructor() {
+class CredentialBuilder() {
     companion object {
         init {
             System.loadLibrary("c")

@@ -6,7 +6,7 @@ import com.taldavex.selfsdk.kmp.credential.VerifiablePresentation
  * This builder assembles a presentation request, and each setter returns this builder for
  * chaining.
  */
-class CredentialPresentationRequestBuilder internal constructor() {
+class CredentialPresentationRequestBuilder() {
     companion object {
         init {
             System.loadLibrary("c")

@@ -5,7 +5,7 @@ import com.taldavex.selfsdk.kmp.credential.VerifiablePresentation
 /**
  * responseTo takes the id bytes of the request being answered.
  */
-class CredentialPresentationResponseBuilder internal constructor() {
+class CredentialPresentationResponseBuilder() {
     companion object {
         init {
             System.loadLibrary("c")
