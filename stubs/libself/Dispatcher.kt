@@ -22,6 +22,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 const val PREFIX = "com.taldavex.selfsdk.kmp."
+/** Byte arrays cross by value, but for this call, which fills the caller's own array. */
+const val FILLS_ARRAY = "crypto.Random\$Companion.readBytes"
 
 /** The stand-in's failing status codes; 0 is success. */
 object Status {
@@ -161,7 +163,7 @@ object Dispatcher {
     fun call(key: String, self: Any?, args: Array<Any?>): Any? {
         val method = methods.getValue(key)
         val types = method.genericParameterTypes
-        val call = Call(self, state(self), args.mapIndexed { i, a -> resolve(a, types[i]) })
+        val call = Call(self, state(self), args.mapIndexed { i, a -> if (key == FILLS_ARRAY) a else resolve(a, types[i]) })
         val impl = impls[key] ?: fallback(method, call) ?: throw UnsupportedOperationException(key)
         return out(method.returnType, call.impl())
     }
@@ -190,6 +192,7 @@ object Dispatcher {
     fun state(v: Any?): Any? = if (v != null && ptrField(v.javaClass) != null) Handles[ptr(v)] else v
 
     private fun resolve(a: Any?, type: Type): Any? = when (a) {
+        is ByteArray -> a.clone()
         is Array<*> -> a.mapTo(ArrayList()) { state(it) }
         is RoleSet -> a.roles.toList()
         is FlagSet -> a.flags.toList()
@@ -207,6 +210,7 @@ object Dispatcher {
 
     /** Turns an implementation's result into the declared type: wrappers get a new handle. */
     fun out(type: Class<*>, v: Any?): Any? = when {
+        v is ByteArray -> v.clone()
         v == null || type.isInstance(v) || type.isPrimitive -> v
         type.isArray -> (v as Collection<*>).let { c ->
             val a = java.lang.reflect.Array.newInstance(type.componentType, c.size)

@@ -39,8 +39,10 @@ class MessageTest {
     @Test
     fun receiptAddsAnIdPerCall() {
         val receipt = Receipt.decode(ReceiptBuilder().read(id).read(byteArrayOf(4)).delivered(id).finish())
+        id[0] = 0x63
+        receipt.read()[1][0] = 0x63
         assertEquals(listOf(listOf<Byte>(1, 2, 3), listOf<Byte>(4)), receipt.read().map { it.toList() })
-        assertArrayEquals(id, receipt.delivered().single())
+        assertArrayEquals(byteArrayOf(1, 2, 3), receipt.delivered().single())
     }
 
     @Test

@@ -35,7 +35,11 @@ class ObjectTest {
     fun objectsTravelThroughTheObjectStore() {
         val (alice, bob) = Peer() to Peer()
         val group = bob.connect(alice)
-        val photo = BinaryObject.create("image/jpeg", byteArrayOf(1, 2, 3))
+        val bytes = byteArrayOf(1, 2, 3)
+        val photo = BinaryObject.create("image/jpeg", bytes)
+        bytes[0] = 99
+        photo.data()!![1] = 77
+        assertArrayEquals(byteArrayOf(1, 2, 3), photo.data())
         assertArrayEquals(Hash.sha3(byteArrayOf(1, 2, 3)), photo.hash())
         val statuses = mutableListOf<SelfStatus>()
         alice.account.objectDownload(photo) { s, o -> statuses += s; assertNull(o) }
@@ -78,16 +82,20 @@ class ObjectTest {
             .credentialSubject(Address.key(holder)).issuer(Address.key(holder)).signWith(holder, Timestamp.now()).finish())
         val presentation = alice.presentationIssue(PresentationBuilder().presentationType(arrayOf("Backup"))
             .holder(Address.key(holder)).credentialAdd(credential).finish())
-        alice.backupKeyCreate(presentation, byteArrayOf(9, 9)) { assertTrue(it.success()) }
+        val secret = byteArrayOf(9, 9)
+        alice.backupKeyCreate(presentation, secret) { assertTrue(it.success()) }
+        secret.fill(0)
         val face = BinaryObject.create("image/jpeg", byteArrayOf(4, 5))
         val attest = { _: com.taldavex.selfsdk.kmp.event.Integrity -> Attestation.deviceCheck(holder, byteArrayOf(1)) }
         val restored = mutableListOf<Any?>()
-        for (picture in listOf(byteArrayOf(4, 5), byteArrayOf(6))) {
+        for (picture in listOf(byteArrayOf(4, 5), byteArrayOf(4, 5), byteArrayOf(6))) {
             Account.backupKeyRestore("rpc", "object", presentation, face, BinaryObject.create("image/jpeg", picture), attest) { s, key, credentials ->
                 restored.addAll(listOf(s.success(), key?.toList(), credentials?.map { it.encodeBytes().toList() }))
+                key?.fill(0)
             }
         }
-        assertEquals(listOf(true, listOf<Byte>(9, 9), listOf(credential.encodeBytes().toList()), false, null, null), restored)
+        val kept = listOf(true, listOf<Byte>(9, 9), listOf(credential.encodeBytes().toList()))
+        assertEquals(kept + kept + listOf(false, null, null), restored)
     }
 
     @Test
