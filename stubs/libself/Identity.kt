@@ -78,8 +78,8 @@ object Identity {
     /** The registry takes an operation that follows the document and is signed with authority. */
     private fun submit(server: Server, op: Fields) {
         val address = op["identifier"] as Key? ?: throw IllegalArgumentException("the operation names no identifier")
-        val ops = server.documents.getOrPut(address) { CopyOnWriteArrayList() }
-        synchronized(ops) {
+        server.documents.compute(address) { _, kept ->
+            val ops = kept ?: CopyOnWriteArrayList()
             require(op["sequence"] == ops.size.toLong()) { "the sequence is not the next" }
             val previous = ops.lastOrNull()?.let { Doc.hash(it) }
             require((op["previousHash"] as ByteArray?).contentEquals(previous)) { "the previous hash is not the last operation's" }
@@ -89,7 +89,7 @@ object Identity {
             require(if (ops.isEmpty()) address in signers else signers.any { Doc(ops).hasRoles(it, listOf(Role.INVOCATION), at) }) {
                 "not signed by a key with authority"
             }
-            ops += Fields().apply { putAll(op) }
+            ops.apply { add(Fields().apply { putAll(op) }) }
         }
     }
 

@@ -85,6 +85,10 @@ class IdentityTest {
         assertFalse(execute(alice, op(1, id)))
         assertFalse(execute(alice, op(0, null)))
         assertFalse(execute(alice, op(0, other)))
+        val unknown = mutableListOf<Boolean>()
+        alice.identityResolve(id) { s, d -> unknown += s.success() || d != null }
+        assertEquals(listOf(false), unknown)
+        assertEquals(0, alice.identityList().size)
         val first = op(0, id)
         assertTrue(execute(alice, first))
         assertFalse(execute(alice, op(1, other, ByteArray(32))))
