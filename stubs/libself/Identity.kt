@@ -93,8 +93,10 @@ object Identity {
         }
     }
 
-    private fun resolve(a: AccountState, address: Key) =
-        Doc(a.rpc.documents[address] ?: throw IllegalArgumentException("no document at that address"))
+    private fun operations(a: AccountState, address: Key) =
+        a.rpc.documents[address] ?: throw IllegalArgumentException("no document at that address")
+
+    private fun resolve(a: AccountState, address: Key) = Doc(operations(a, address))
 
     fun register() = with(Dispatcher) {
         on("identity.OperationBuilder\$Companion.initialize") { Handles.put(Fields()) }
@@ -151,19 +153,19 @@ object Identity {
         }
         on("account.Account.identityResolve") {
             complete {
-                val a = account()
-                resolve(a, arg(0))
-                listOf(Fields("address" to arg<Key>(0), "operations" to ArrayList(a.rpc.documents.getValue(arg(0)))))
+                listOf(Fields("address" to arg<Key>(0), "operations" to ArrayList(operations(account(), arg(0)))))
             }
         }
         on("account.Account.identityList") { account().let { a -> a.rpc.documents.keys.filter { a.store.keys.containsKey(it) } } }
         on("account.Account.keychainSigningAssociatedWith") {
             val a = account()
-            a.store.keys.keys.filter { it.type == 0 && resolve(a, arg(0)).hasRoles(it, arg(1), Crypto.now()) }
+            val doc by lazy { resolve(a, arg(0)) }
+            a.store.keys.keys.filter { it.type == 0 && doc.hasRoles(it, arg(1), Crypto.now()) }
         }
         on("account.Account.keychainSigningAssociatedTo") {
             val a = account()
-            a.store.keys.keys.filter { it.type == 0 && resolve(a, arg(0)).names(it) }
+            val doc by lazy { resolve(a, arg(0)) }
+            a.store.keys.keys.filter { it.type == 0 && doc.names(it) }
         }
         on("account.Account.register") {
             complete {
