@@ -19,6 +19,7 @@ class Signed(val body: Fields, var signature: ByteArray) : Typed, Serializable {
     val hash get() = Crypto.sha3(Crypto.encode(this))
     val signer get() = body["signer"] as Key
     val subject get() = (body["credentialSubject"] as Fields?)?.get("address")
+    val issuer get() = (body["issuer"] as Fields?)?.get("address")
 
     @Suppress("UNCHECKED_CAST")
     val credentials get() = body["credentials"] as List<Signed>
@@ -125,7 +126,7 @@ object Credentials {
         on("account.Account.credentialStore") { account().run { store.credentials += arg<Signed>(0); save() } }
         on("account.Account.presentationStore") { account().run { store.presentations += arg<Signed>(0); save() } }
         on("account.Account.credentialLookup") { account().store.credentials }
-        on("account.Account.credentialLookupByIssuer") { account().store.credentials.filter { (it.body["issuer"] as Fields)["address"] == args[0] } }
+        on("account.Account.credentialLookupByIssuer") { account().store.credentials.filter { it.issuer == args[0] } }
         on("account.Account.credentialLookupByBearer") { account().store.credentials.filter { it.subject == args[0] } }
         on("account.Account.credentialLookupByCredentialType") { account().store.credentials.ofTypes(args[0]) }
         on("account.Account.credentialLookupByCredentialHash") { account().store.credentials.filter { it.hash.contentEquals(arg(0)) } }
@@ -142,7 +143,8 @@ object Credentials {
         on("account.Account.credentialExchangeLog") { account().store.exchanges }
         on("account.Account.credentialExchangeLogWithAddress") { shared() }
         on("account.Account.credentialExchangeLogCredential") {
-            account().store.exchanges.filter { (it["credentialHash"] as ByteArray).contentEquals(arg<Signed>(0).hash) }
+            val hash = arg<Signed>(0).hash
+            account().store.exchanges.filter { (it["credentialHash"] as ByteArray).contentEquals(hash) }
         }
         on("account.Account.credentialSharedWithAddress") { sharedCredentials() }
         on("account.Account.credentialSharedWithAddressByCredentialType") {
@@ -169,7 +171,7 @@ object Credentials {
                 val trust = arg<Trust>(1)
                 listOf(arg<List<Signed>>(2).flatMap { it.credentials }.filter { vc ->
                     vc.subject == addressKey(0) && runCatching { vc.validate() }.isSuccess &&
-                        vc.types.any { trust.at((vc.body["issuer"] as Fields)["address"], it, vc.body["created"] as Long) }
+                        vc.types.any { trust.at(vc.issuer, it, vc.body["created"] as Long) }
                 })
             }
         }
