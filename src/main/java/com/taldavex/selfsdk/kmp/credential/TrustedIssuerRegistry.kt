@@ -44,8 +44,10 @@ public class TrustedIssuerRegistry internal constructor(public var ptr: Long) {
 
     public external fun authorityFor(issuer: Address): Array<String>
 
-    /**
-     * This class defines no finalize, so destroy is never called from the code shown here.
-     */
     private external fun destroy()
+
+    // Kotlin compatible destroy
+    protected fun finalize() {
+        this.destroy()
+    }
 }
