@@ -22,7 +22,7 @@ import com.taldavex.selfsdk.kmp.identity.Document
 import com.taldavex.selfsdk.kmp.identity.Operation
 import com.taldavex.selfsdk.kmp.identity.RoleSet
 import com.taldavex.selfsdk.kmp.keypair.signing.PublicKey
-import com.taldavex.selfsdk.kmp.keypair.exchange.PublicKey as KeYPublicKey
+import com.taldavex.selfsdk.kmp.keypair.exchange.PublicKey as ExchangePublicKey
 import com.taldavex.selfsdk.kmp.message.Content
 import com.taldavex.selfsdk.kmp.message.ContentSummary
 import com.taldavex.selfsdk.kmp.platform.Attestation
@@ -47,7 +47,7 @@ class Account {
         ) -> Unit
     )
     external fun keychainSigningCreate(): PublicKey
-    external fun keychainExchangeCreate(): KeYPublicKey
+    external fun keychainExchangeCreate(): ExchangePublicKey
     external fun keychainSigningAssociatedWith(
         address: PublicKey,
         roles: RoleSet
@@ -274,12 +274,12 @@ class Account {
 
     external fun tokenIssuePush(
         forAddress: PublicKey,
-        providerAddress: KeYPublicKey,
+        providerAddress: ExchangePublicKey,
         pushCredential: Push,
         delegatable: Boolean
     ): Token
 
-    external fun notificationReceive(forAddress: KeYPublicKey, notificationPayload: String): Notification
+    external fun notificationReceive(forAddress: ExchangePublicKey, notificationPayload: String): Notification
 
     companion object {
         /**
