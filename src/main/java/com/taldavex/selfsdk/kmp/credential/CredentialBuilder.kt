@@ -38,7 +38,7 @@ public class CredentialBuilder {
         val jsonObject = this.toJsonObject(claims)
 
         this.credentialSubjectClaimsJSON(
-                Json.Default.encodeToString(JsonObject.serializer(), jsonObject).encodeToByteArray()
+                Json.encodeToString(JsonObject.serializer(), jsonObject).encodeToByteArray()
         )
         return this
     }
@@ -69,12 +69,12 @@ public class CredentialBuilder {
 
     private fun toJsonArray(list: Array<*>): JsonArray
     {
-        return JsonArray(list.map { return@map toJsonElement(it) })
+        return JsonArray(list.map { toJsonElement(it) })
     }
 
     private fun toJsonArray(list: List<*>): JsonArray
     {
-        return JsonArray(list.map { return@map toJsonElement(it) })
+        return JsonArray(list.map { toJsonElement(it) })
     }
 
     // Entries whose key is not a String are skipped

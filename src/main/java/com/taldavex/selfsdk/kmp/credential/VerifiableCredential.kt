@@ -29,7 +29,7 @@ public class VerifiableCredential internal constructor(public var ptr: Long) {
      */
     public fun credentialSubjectClaims(): Map<String, Any> {
         val decoded = credentialSubjectClaimsJSON().decodeToString()
-        return Json.Default.decodeFromString(JsonObject.serializer(), decoded)
+        return Json.decodeFromString(JsonObject.serializer(), decoded)
     }
 
     private external fun credentialSubjectClaimsJSON(): ByteArray
