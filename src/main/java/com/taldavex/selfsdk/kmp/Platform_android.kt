@@ -17,5 +17,5 @@ internal actual val platformName: String
  * Includes the device API level, for example "Android 34".
  */
 actual fun getPlatformName(): String {
-    return "Android ${android.os.Build.VERSION.SDK_INT}"
+    return "Android ${Build.VERSION.SDK_INT}"
 }
